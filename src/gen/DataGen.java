@@ -203,19 +203,14 @@ public final class DataGen {
 		for (int track = 0; track < 4; ++track) {
 			block(file, midi(track));
 		}
-		block(file, rect(240, 18, 0x303840));
+		// The HUD strip, clear where GameCanvas draws the health bar beneath it.
+		block(file, holed(240, 18, 0x303840, 51, 5, 27, 8));
 		// Read into hudColors from the last: alarm, suspicious, then calm.
 		file.writeInt(0xe02020);
 		file.writeInt(0xe0c020);
 		file.writeInt(0x000000);
 		// The aim badge: a frame that leaves the four aim marks inside it visible.
-		byte[] badge = new byte[31 * 31];
-		for (int i = 0; i < badge.length; ++i) {
-			int x = i % 31;
-			int y = i / 31;
-			badge[i] = (byte) (x == 0 || y == 0 || x == 30 || y == 30 ? 1 : 0);
-		}
-		block(file, png(31, 31, new int[] { 0, 0xe0e0e0 }, true, badge));
+		block(file, holed(31, 31, 0xe0e0e0, 1, 1, 29, 29));
 		block(file, rect(24, 12, 0x505050));
 		block(file, rect(24, 12, 0x505050));
 		// Legend markers, 3 pixels high: the player by facing, guard, target, civilian, prop, exit.
@@ -383,6 +378,20 @@ public final class DataGen {
 
 	static byte[] rect(int width, int height, int colour) throws IOException {
 		return fill(width, height, new int[] { colour }, 0);
+	}
+
+	/**
+	 * A rectangle of one colour, clear inside the given hole.
+	 */
+	static byte[] holed(int width, int height, int colour, int x, int y, int holeWidth,
+			int holeHeight) throws IOException {
+		byte[] pixels = new byte[width * height];
+		for (int i = 0; i < pixels.length; ++i) {
+			int dx = i % width - x;
+			int dy = i / width - y;
+			pixels[i] = (byte) (dx >= 0 && dx < holeWidth && dy >= 0 && dy < holeHeight ? 0 : 1);
+		}
+		return png(width, height, new int[] { 0, colour }, true, pixels);
 	}
 
 	static byte[] fill(int width, int height, int[] palette, int index) throws IOException {
