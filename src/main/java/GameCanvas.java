@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (mode == 5) {
 						chance = 100;
 					} else if (mode > 1) {
-						chance = iconTable[4 + GameState.vars[11] * 3 + mode - 2];
+						chance = iconTable[4 + GameState.vars[11] * 8 + mode - 2];
 					}
 
 					// Math.abs of nextInt() % 100 lies in 0..99 and the test is <=, so chance 100
