@@ -274,21 +274,21 @@ public final class DataGen {
 
 	/**
 	 * /t<set>.dat: colour pairs for the recoloured chapter, the tile flags, the tiles (floor, wall,
-	 * exit floor).
+	 * exit floor, desk).
 	 */
 	static void tiles(int set) throws IOException {
 		Out file = new Out();
-		int[] colours = set == 1 ? new int[] { 0x505860, 0x202840, 0x307030 }
-				: new int[] { 0x605040, 0x402010, 0x307030 };
+		int[] colours = set == 1 ? new int[] { 0x505860, 0x202840, 0x307030, 0x705030 }
+				: new int[] { 0x605040, 0x402010, 0x307030, 0x303070 };
 		file.write(2);
 		file.writeInt(colours[0]);
 		file.writeInt(set == 1 ? 0x405848 : 0x684838);
 		file.writeInt(colours[1]);
 		file.writeInt(set == 1 ? 0x183020 : 0x381808);
-		block(file, new byte[] { 0, 1, 0 });
-		file.write(3);
+		block(file, new byte[] { 0, 1, 0, 1 });
+		file.write(4);
 		List<byte[]> tiles = new ArrayList<>();
-		for (int k = 0; k < 3; ++k) {
+		for (int k = 0; k < 4; ++k) {
 			tiles.add(fill(16, 16, colours, k));
 		}
 		group(file, tiles);
@@ -310,7 +310,7 @@ public final class DataGen {
 
 		Stage(File source) throws IOException {
 			for (String line : Files.readAllLines(source.toPath())) {
-				if (!line.isEmpty() && line.matches("[#.E]+")) {
+				if (!line.isEmpty() && line.matches("[#.ET]+")) {
 					rows.add(line);
 					continue;
 				}
@@ -341,7 +341,7 @@ public final class DataGen {
 			bytes.write(rows.size());
 			for (String row : rows) {
 				for (char ch : row.toCharArray()) {
-					bytes.write(".#E".indexOf(ch));
+					bytes.write(".#ET".indexOf(ch));
 				}
 			}
 			write(bytes, start);
