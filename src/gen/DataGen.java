@@ -46,8 +46,8 @@ public final class DataGen {
 		for (int chapter = 1; chapter <= 4; ++chapter) {
 			chapterSprites(chapter);
 			Out file = new Out();
-			byte[] one = stage.bytes();
 			for (int variant = 0; variant < 2; ++variant) {
+				byte[] one = stage.bytes(variant);
 				file.writeInt(one.length);
 				file.write(one);
 			}
@@ -280,11 +280,12 @@ public final class DataGen {
 		Out file = new Out();
 		int[] colours = set == 1 ? new int[] { 0x505860, 0x202840, 0x307030, 0x705030 }
 				: new int[] { 0x605040, 0x402010, 0x307030, 0x303070 };
+		// GameCanvas reads the table from its end: the last pair first, its second colour first.
 		file.write(2);
-		file.writeInt(colours[0]);
-		file.writeInt(set == 1 ? 0x405848 : 0x684838);
-		file.writeInt(colours[1]);
 		file.writeInt(set == 1 ? 0x183020 : 0x381808);
+		file.writeInt(colours[1]);
+		file.writeInt(set == 1 ? 0x405848 : 0x684838);
+		file.writeInt(colours[0]);
 		block(file, new byte[] { 0, 1, 0, 1 });
 		file.write(4);
 		List<byte[]> tiles = new ArrayList<>();
@@ -335,7 +336,10 @@ public final class DataGen {
 			}
 		}
 
-		byte[] bytes() throws IOException {
+		/**
+		 * The second variant walks the guards' paths the other way round.
+		 */
+		byte[] bytes(int variant) throws IOException {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			bytes.write(rows.get(0).length());
 			bytes.write(rows.size());
@@ -352,7 +356,11 @@ public final class DataGen {
 			bytes.write(paths.size());
 			for (int[] path : paths) {
 				bytes.write(path.length / 2);
-				write(bytes, path);
+				for (int i = 0; i < path.length; i += 2) {
+					int at = variant == 0 ? i : (path.length - i) % path.length;
+					bytes.write(path[at]);
+					bytes.write(path[at + 1]);
+				}
 			}
 			bytes.write(props.size());
 			for (int[] prop : props) {

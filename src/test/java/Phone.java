@@ -100,6 +100,43 @@ final class Phone {
 		frames(2);
 	}
 
+	/**
+	 * From the main menu: the mission list, then the briefing of the given stage (0 to 7).
+	 */
+	static void briefing(int stage) {
+		press(FIRE);
+		if (screen() == 24) {
+			press(LEFT_SOFT);
+		}
+		set("cursor", stage);
+		press(FIRE);
+		waitScreen(15, 5000);
+	}
+
+	/**
+	 * From the main menu into play at the given stage, past the briefing and objectives.
+	 */
+	static void play(int stage) {
+		briefing(stage);
+		while ((Integer) get("timer") != 0) {
+			press(DOWN);
+		}
+		press(LEFT_SOFT, LEFT_SOFT);
+		if (screen() == 12) {
+			press(LEFT_SOFT);
+		}
+		waitScreen(5, 1000);
+	}
+
+	/**
+	 * Puts an actor at a pixel position of the stage map.
+	 */
+	static void place(Actor actor, int x, int y, int facing) {
+		actor.x = x;
+		actor.y = y;
+		actor.facing = facing;
+	}
+
 	static void frames(int count) {
 		int end = World.ticks + count;
 		while (World.ticks < end) {
