@@ -146,7 +146,8 @@ public final class World {
 	}
 
 	/**
-	 * A fresh stage; the room count needs no other use here.
+	 * A fresh stage, which the last stage's exit no longer ends; the room count needs no other
+	 * use here.
 	 */
 	static final void reset(int roomCount) {
 		for (int i = GameState.vars.length; --i >= 0;) {
@@ -157,6 +158,7 @@ public final class World {
 		GameState.vars[9] = 3;
 		status = 1;
 		controlState = 0;
+		GameCanvas.pendingExit = false;
 		room = null;
 		seenRun = 0;
 		unseenRun = 0;

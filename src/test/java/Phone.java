@@ -105,6 +105,9 @@ final class Phone {
 	 */
 	static void briefing(int stage) {
 		press(FIRE);
+		while (screen() != 24 && (Integer) get("menuId") != 7) {
+			sleep(5);
+		}
 		if (screen() == 24) {
 			press(LEFT_SOFT);
 		}
@@ -139,7 +142,11 @@ final class Phone {
 
 	static void frames(int count) {
 		int end = World.ticks + count;
-		while (World.ticks < end) {
+		for (int waited = 0; World.ticks < end; waited += 2) {
+			if (waited > 10000) {
+				throw new AssertionError("no play frames on screen " + screen() + ", status "
+						+ World.status + ", visible " + GameCanvas.visible);
+			}
 			sleep(2);
 		}
 	}
