@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
@@ -58,12 +59,20 @@ final class Phone {
 	}
 
 	static void waitScreen(int screen, long millis) {
+		until(() -> screen() == screen, millis, "screen " + screen);
+	}
+
+	/**
+	 * Waits for the condition, failing after the given time.
+	 */
+	static void until(BooleanSupplier condition, long millis, String what) {
 		long end = System.currentTimeMillis() + millis;
-		while (screen() != screen) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("screen " + screen() + ", not " + screen);
+				throw new AssertionError("no " + what + " on screen " + screen() + ", status "
+						+ World.status);
 			}
-			sleep(10);
+			sleep(2);
 		}
 	}
 
@@ -105,9 +114,7 @@ final class Phone {
 	 */
 	static void briefing(int stage) {
 		press(FIRE);
-		while (screen() != 24 && (Integer) get("menuId") != 7) {
-			sleep(5);
-		}
+		until(() -> screen() == 24 || (Integer) get("menuId") == 7, 2000, "mission list");
 		if (screen() == 24) {
 			press(LEFT_SOFT);
 		}
@@ -142,13 +149,7 @@ final class Phone {
 
 	static void frames(int count) {
 		int end = World.ticks + count;
-		for (int waited = 0; World.ticks < end; waited += 2) {
-			if (waited > 10000) {
-				throw new AssertionError("no play frames on screen " + screen() + ", status "
-						+ World.status + ", visible " + GameCanvas.visible);
-			}
-			sleep(2);
-		}
+		until(() -> World.ticks >= end, 10000, "play frames");
 	}
 
 }

@@ -64,11 +64,10 @@ public class PlayTest {
 		Phone.frames(10);
 		World.canvas.keyReleased(Phone.RIGHT);
 		assertTrue(player.x > 50);
-		Phone.place(player, 13 * 16 - 3, 32, 1);
+		Phone.place(player, 13 * 16 - 3, 8 * 16, 1);
 		Phone.hold(Phone.RIGHT, 10);
 		assertEquals(13 * 16, player.x);
-		post(guard, 17 * 16, 16, 2);
-		Phone.place(player, 13 * 16, 8 * 16, 1);
+		Phone.place(player, 13 * 16, 32, 1);
 		Phone.hold(Phone.RIGHT, 20);
 		assertEquals(World.rooms[1], World.room);
 		assertEquals(1, World.rooms[1].state);
@@ -107,7 +106,7 @@ public class PlayTest {
 		Phone.place(player, 6 * 16, 32, 0);
 		Phone.frames(2);
 		assertTrue((Integer) Phone.get("scrollPixels") > 0);
-		Phone.place(player, 6 * 16, 11 * 16, 0);
+		Phone.place(player, 16, 8 * 16, 0);
 		Phone.waitScreen(9, 1000);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(5, Phone.screen());
@@ -118,15 +117,15 @@ public class PlayTest {
 		assertEquals(1, Phone.get("currentPage"));
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(5, Phone.screen());
-		Phone.place(player, 17 * 16, 14 * 16, 0);
+		Phone.place(player, 16, 11 * 16, 0);
 		Phone.frames(2);
 		assertArrayEquals(new byte[] { 0, 1 }, (byte[]) ((byte[][]) Phone.get("menuItems"))[5]);
 	}
 
 	@Test
 	public void aimingSteadiesPicksTargetsAndTheShotIsHeard() {
-		enterRoomOne(380, 240, 2);
-		post(guard, 360, 180, 2);
+		enterRoomOne(420, 120, 2);
+		post(guard, 380, 100, 2);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, vars[8]);
 		Phone.press(Phone.DOWN);
@@ -160,7 +159,7 @@ public class PlayTest {
 	@Test
 	public void takedownWithNoCountAndSilentCloseKill() {
 		vars[12] = 0;
-		Phone.place(player, 160, 208, 0);
+		Phone.place(player, 16, 208, 0);
 		Phone.press(Phone.FIRE);
 		assertTrue(civilian.dead);
 		assertEquals(1, vars[36]);
@@ -168,10 +167,10 @@ public class PlayTest {
 		assertEquals(0, vars[11]);
 		assertEquals(3, vars[12]);
 		post(guard, 17 * 16, 16, 2);
-		enterRoomOne(400, 190 - 20, 0);
+		enterRoomOne(432 - 40, 48, 1);
 		Phone.press(Phone.FIRE);
 		assertFalse(target.dead);
-		enterRoomOne(400, 176, 0);
+		enterRoomOne(432, 48, 1);
 		Phone.press(Phone.FIRE);
 		assertTrue(target.dead);
 		assertEquals(2, vars[12]);
@@ -225,7 +224,7 @@ public class PlayTest {
 		GameCanvas.minStat = 0;
 		GameCanvas.progress = 8;
 		post(guard, 32, 200, 2);
-		enterRoomOne(27 * 16, 15 * 16, 1);
+		enterRoomOne(27 * 16, 16, 1);
 		Phone.frames(5);
 		assertEquals(5, Phone.screen());
 		assertEquals(0, World.controlState);
@@ -247,7 +246,7 @@ public class PlayTest {
 	public void finishingUnlocksTheNextStage() throws Exception {
 		target.dead = true;
 		post(guard, 32, 200, 2);
-		enterRoomOne(27 * 16, 15 * 16, 1);
+		enterRoomOne(27 * 16, 16, 1);
 		Phone.waitScreen(10, 3000);
 		Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
 		assertEquals(2, GameCanvas.progress);
