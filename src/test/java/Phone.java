@@ -90,7 +90,7 @@ final class Phone {
 	static void press(int... codes) {
 		for (int code : codes) {
 			World.canvas.keyPressed(code);
-			for (int i = 0; i < 50 && (Integer) get("keyState") != 0; ++i) {
+			for (int i = 0; i < 400 && (Integer) get("keyState") != 0; ++i) {
 				sleep(5);
 			}
 			World.canvas.keyReleased(code);

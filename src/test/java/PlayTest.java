@@ -57,13 +57,14 @@ public class PlayTest {
 
 	@Test
 	public void movingTurnsFirstThenWalksStopsAtWallsAndChangesRoom() {
+		int x = player.x;
 		World.canvas.keyPressed(Phone.RIGHT);
 		Phone.frames(2);
 		assertEquals(1, player.facing);
-		assertTrue(player.x <= 35);
+		assertTrue(player.x <= x + 3);
 		Phone.frames(10);
 		World.canvas.keyReleased(Phone.RIGHT);
-		assertTrue(player.x > 50);
+		assertTrue(player.x > x + 20);
 		Phone.place(player, 13 * 16 - 3, 8 * 16, 1);
 		Phone.hold(Phone.RIGHT, 10);
 		assertEquals(13 * 16, player.x);
