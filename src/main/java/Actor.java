@@ -159,10 +159,8 @@ public final class Actor {
 			range >>= 1;
 		}
 
-		int dx = player.x - x;
-		int dy = player.y - y;
-		return World.roomOf(this) == World.room && dx * dx + dy * dy <= range * range
-				&& dx * stepX[facing] + dy * stepY[facing] >= 0;
+		return World.roomOf(this) == World.room && World.near(this, range)
+				&& (player.x - x) * stepX[facing] + (player.y - y) * stepY[facing] >= 0;
 	}
 
 	/**

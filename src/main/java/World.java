@@ -372,18 +372,21 @@ public final class World {
 	 * Any living guard within vars[14] tiles of the player raises the alarm.
 	 */
 	static final void noise() {
-		Actor player = actors[0];
-		int range = GameState.vars[14] << 4;
-
 		for (int i = 1; i < actors.length; ++i) {
-			Actor guard = actors[i];
-			int dx = guard.x - player.x;
-			int dy = guard.y - player.y;
-			if (!guard.dead && roles[guard.type] == 1 && dx * dx + dy * dy <= range * range
+			if (roles[actors[i].type] == 1 && near(actors[i], GameState.vars[14] << 4)
 					&& GameState.vars[0] != 2) {
 				setAlert(2);
 			}
 		}
+	}
+
+	/**
+	 * Whether the actor lives within range pixels of the player.
+	 */
+	static final boolean near(Actor actor, int range) {
+		int dx = actor.x - actors[0].x;
+		int dy = actor.y - actors[0].y;
+		return !actor.dead && dx * dx + dy * dy <= range * range;
 	}
 
 	/**
@@ -438,15 +441,9 @@ public final class World {
 	 * tiles, or null.
 	 */
 	static final Actor candidate(int index) {
-		Actor player = actors[0];
-		int range = GameState.vars[10] << 4;
-
 		for (int i = 1; i < actors.length; ++i) {
 			Actor actor = actors[i];
-			int dx = actor.x - player.x;
-			int dy = actor.y - player.y;
-			if (!actor.dead && roomOf(actor) == room && dx * dx + dy * dy <= range * range
-					&& --index < 0) {
+			if (roomOf(actor) == room && near(actor, GameState.vars[10] << 4) && --index < 0) {
 				return actor;
 			}
 		}

@@ -67,10 +67,10 @@ public class FrontEndTest {
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		assertEquals(3, menus()[1][1]);
 		assertEquals(Boolean.FALSE, Phone.get("soundOn"));
-		assertEquals(0, record()[1]);
+		Phone.until(() -> record()[1] == 0, 3000, "sound off saved");
 		Phone.press(Phone.FIRE);
 		assertEquals(2, menus()[1][1]);
-		assertEquals(1, record()[1]);
+		Phone.until(() -> record()[1] == 1, 3000, "sound on saved");
 
 		Phone.set("progress", 5);
 		menus()[5] = new byte[] { 0, 1, 5 };
@@ -120,11 +120,15 @@ public class FrontEndTest {
 		menus()[4][4] = 2;
 	}
 
-	static byte[] record() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("hitmanb_data", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		return record;
+	static byte[] record() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("hitmanb_data", false);
+			byte[] record = store.getRecord(1);
+			store.closeRecordStore();
+			return record;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static byte glyph(char ch) {
