@@ -62,15 +62,9 @@ public final class Actor {
 		y = ny;
 		facing = dir;
 		frame = frameData[type] + dir * 2 + (World.ticks >> 2 & 1);
-		if (this == World.actors[0] && !World.room.contains(x + 8, y + 8)) {
-			int room = World.rooms.length;
-
-			while (--room >= 0) {
-				if (World.rooms[room].contains(x + 8, y + 8)) {
-					World.enterRoom(World.indexOf(World.room), World.rooms[room]);
-					break;
-				}
-			}
+		Room next;
+		if (this == World.actors[0] && (next = World.roomOf(this)) != World.room && next != null) {
+			World.enterRoom(World.indexOf(World.room), next);
 		}
 	}
 
