@@ -314,10 +314,11 @@ public final class World {
 		}
 
 		if (controlState >= 0) {
+			int x = player.x + 8 >> 4;
+			int y = player.y + 8 >> 4;
+
 			for (int i = 0; i < stageRegions.length; ++i) {
 				int[] region = stageRegions[i];
-				int x = player.x + 8 >> 4;
-				int y = player.y + 8 >> 4;
 				int event = stageEvents[i];
 				if (event < 0 || x < region[0] || y < region[1] || x >= region[0] + region[2]
 						|| y >= region[1] + region[3]) {
