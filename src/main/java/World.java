@@ -460,8 +460,15 @@ public final class World {
 	}
 
 	static final Room roomOf(Actor actor) {
+		return roomAt(actor.x + 8, actor.y + 8);
+	}
+
+	/**
+	 * The room holding the pixel (px, py) of the stage map, or null.
+	 */
+	private static final Room roomAt(int px, int py) {
 		for (int i = rooms.length; --i >= 0;) {
-			if (rooms[i].contains(actor.x + 8, actor.y + 8)) {
+			if (rooms[i].contains(px, py)) {
 				return rooms[i];
 			}
 		}
@@ -573,13 +580,8 @@ public final class World {
 	}
 
 	private static final boolean entered(int x, int y) {
-		for (int i = rooms.length; --i >= 0;) {
-			if (rooms[i].state != 0 && rooms[i].contains(x << 4, y << 4)) {
-				return true;
-			}
-		}
-
-		return false;
+		Room at = roomAt(x << 4, y << 4);
+		return at != null && at.state != 0;
 	}
 
 }
