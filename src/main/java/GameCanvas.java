@@ -1661,6 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						unlocked = false;
 						menuItems[0][0] = 0;
 						menuItems[5] = new byte[] { 0, 1 };
+						saveGame();
 						screen = 4;
 						menuId = 0;
 						cursor = 0;

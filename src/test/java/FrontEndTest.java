@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -62,6 +63,8 @@ public class FrontEndTest {
 
 	@Test
 	public void soundTogglesAndIsSavedThenResetClearsProgress() throws Exception {
+		Phone.set("progress", 5);
+		menus()[5] = new byte[] { 0, 1, 5 };
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(1, Phone.get("menuId"));
 		Phone.press(Phone.DOWN, Phone.FIRE);
@@ -71,15 +74,16 @@ public class FrontEndTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(2, menus()[1][1]);
 		Phone.until(() -> record()[1] == 1, 3000, "sound on saved");
+		assertEquals(5, record()[0]);
 
-		Phone.set("progress", 5);
-		menus()[5] = new byte[] { 0, 1, 5 };
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		assertEquals(3, Phone.get("menuId"));
 		Phone.press(Phone.UP, Phone.FIRE);
 		assertEquals(1, Phone.get("progress"));
 		assertArrayEquals(new byte[] { 0, 1 }, menus()[5]);
 		assertEquals(1, menus()[7].length);
+		Phone.until(() -> record()[0] == 1, 3000, "reset saved");
+		assertArrayEquals(new byte[] { 0, 1 }, Arrays.copyOfRange(record(), 11, 13));
 	}
 
 	@Test
