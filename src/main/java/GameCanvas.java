@@ -26,11 +26,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Shared PNG header pieces and checksum tables
 	// -------------------------------------------------------------------------
 
-	private static final byte[] hdrA = new byte[8];
-	private static byte[] payload;
-	private static final byte[] hdrTail = new byte[12];
-	private static final byte[] hdrB = new byte[15];
-	private static final byte[] hdrC = new byte[4];
+	private static final byte[] pngSignature = new byte[8];
+	private static byte[] paletteChunks;
+	private static final byte[] endChunk = new byte[12];
+	private static final byte[] headerChunk = new byte[15];
+	private static final byte[] dataChunkType = new byte[4];
 	private static int[] crcTable = new int[256];
 	private static boolean crcReady = false;
 
@@ -199,30 +199,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected static final void readHeader(DataInputStream stream)
 			throws IOException {
-		stream.readFully(hdrA);
-		stream.readFully(hdrB);
-		stream.readFully(hdrC);
+		stream.readFully(pngSignature);
+		stream.readFully(headerChunk);
+		stream.readFully(dataChunkType);
 		// The stored count leaves out 13 bytes that always follow; a stored 3 reads 16 bytes.
-		payload = new byte[13 + (stream.readShort() & '\uffff')];
-		stream.readFully(payload);
-		stream.readFully(hdrTail);
+		paletteChunks = new byte[13 + (stream.readShort() & 0xffff)];
+		stream.readFully(paletteChunks);
+		stream.readFully(endChunk);
 	}
 
 	// Rebuilds a complete PNG from the shared header pieces and the image data
 	// that follows in the stream, recomputing the chunk checksums.
 	protected static final byte[] readPayload(DataInputStream stream)
 			throws IOException {
-		// readHeader must run first, since payload is shared by every image built from the same
-		// header pieces.
-		int dataLength = stream.readShort() & '\uffff';
-		int headerLength = payload.length;
+		// readHeader must run first, since paletteChunks is shared by every image built from the
+		// same header pieces.
+		int dataLength = stream.readShort() & 0xffff;
+		int headerLength = paletteChunks.length;
 		// Layout for header length h and data length d: 33 fixed bytes, the h header bytes, an
 		// 8-byte length and type, the d data bytes, a 4-byte checksum, then the 12 tail bytes, for
 		// 57 + h + d in all.
 		byte[] png = new byte[33 + headerLength + dataLength + 12 + 12];
 		int pos = 33 + headerLength;
 		pos += 4;
-		System.arraycopy(hdrC, 0, png, pos, 4);
+		System.arraycopy(dataChunkType, 0, png, pos, 4);
 		pos += 4;
 		int total = 0;
 
@@ -235,8 +235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pos += read;
 		} while (total < dataLength && read >= 0);
 
-		System.arraycopy(hdrA, 0, png, 0, 8);
-		System.arraycopy(hdrB, 0, png, 11, 15);
+		System.arraycopy(pngSignature, 0, png, 0, 8);
+		System.arraycopy(headerChunk, 0, png, 11, 15);
 		png[18] = stream.readByte();
 		png[19] = stream.readByte();
 		png[22] = stream.readByte();
@@ -244,17 +244,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The checksum over the 17 bytes from 12 lands at 29..32, which is why the header copy
 		// starts at 33.
 		writeCrc(png, 12, 17);
-		System.arraycopy(payload, 0, png, 33, headerLength);
+		System.arraycopy(paletteChunks, 0, png, 33, headerLength);
 		pos = 33 + headerLength;
 		// Only the low two bytes of the big-endian length are written; the upper two stay zero,
 		// which holds because d comes from an unsigned short.
 		pos += 2;
 		png[pos++] = (byte) (dataLength >> 8);
 		png[pos++] = (byte) dataLength;
-		// Covers the 4 type bytes copied from hdrC plus the data, and writes the checksum right
-		// after the data.
+		// Covers the 4 type bytes copied from dataChunkType plus the data, and writes the checksum
+		// right after the data.
 		writeCrc(png, pos, dataLength + 4);
-		System.arraycopy(hdrTail, 0, png, pos + (8 + dataLength), 12);
+		System.arraycopy(endChunk, 0, png, pos + (8 + dataLength), 12);
 		return png;
 	}
 
@@ -262,16 +262,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Works on a copy, so the caller can still build the unmirrored image from the same bytes, as
 	 * loadGame does for the corner images.
 	 */
-	protected static final Image decodeImage(byte[] source) {
+	protected static final Image mirrorImage(byte[] source) {
 		byte[] copy = new byte[source.length];
 		System.arraycopy(source, 0, copy, 0, copy.length);
-		unscramble(copy);
+		mirror(copy);
 		return Image.createImage(copy, 0, copy.length);
 	}
 
 	// Mirrors the stored (uncompressed, one byte per pixel) image horizontally
 	// and refreshes the zlib and chunk checksums.
-	private static final void unscramble(byte[] png) {
+	private static final void mirror(byte[] png) {
 		// The chunk typed 1229472850 is read as big-endian width, then height.
 		int headerPos = findChunk(png, 1229472850, 8);
 		headerPos += 8;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns a copy of the data of the first chunk typed 1347179589 at or after start.
 	 */
-	protected static final byte[] extractChunk(byte[] png, int start) {
+	protected static final byte[] extractPalette(byte[] png, int start) {
 		byte[] palette = new byte[chunkSize(png, 1347179589, start)];
 		System.arraycopy(png, findChunk(png, 1347179589, start) + 8, palette, 0, palette.length);
 		return palette;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The new bytes must fit the existing chunk; its size field is kept and the checksum is
 	 * recomputed over the type plus the full old size.
 	 */
-	protected static final void embedChunk(byte[] png, byte[] palette) {
+	protected static final void embedPalette(byte[] png, byte[] palette) {
 		int pos = findChunk(png, 1347179589, 8);
 		int size = chunkSize(png, 1347179589, 8);
 		pos += 8;
@@ -428,10 +428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		long result = crc ^ 4294967295L;
 		int end = offset + length;
-		data[end] = (byte) ((int) (result >> 24));
-		data[end + 1] = (byte) ((int) (result >> 16));
-		data[end + 2] = (byte) ((int) (result >> 8));
-		data[end + 3] = (byte) ((int) result);
+		data[end] = (byte) (result >> 24);
+		data[end + 1] = (byte) (result >> 16);
+		data[end + 2] = (byte) (result >> 8);
+		data[end + 3] = (byte) result;
 	}
 
 	/**
@@ -444,8 +444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < length; ++i) {
 			// Adler-32: both sums are reduced modulo 65521 after every byte, so the int never
 			// overflows.
-			low = (low + (data[offset + i] & 255)) % '\uffe1';
-			high = (high + low) % '\uffe1';
+			low = (low + (data[offset + i] & 255)) % 65521;
+			high = (high + low) % 65521;
 		}
 
 		int sum = (high << 16) + low;
@@ -1299,14 +1299,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			badgeImage = readImage(stream);
-			byte[] textMap = readBlock(stream);
-			cornerImages[0] = Image.createImage(textMap, 0, textMap.length);
+			byte[] upperCorner = readBlock(stream);
+			cornerImages[0] = Image.createImage(upperCorner, 0, upperCorner.length);
 			// The right-hand corners are the same images mirrored, drawn with anchor 24
 			// (TOP|RIGHT) at x 240.
-			cornerImages[1] = decodeImage(textMap);
-			byte[] lowerMap = readBlock(stream);
-			cornerImages[2] = Image.createImage(lowerMap, 0, lowerMap.length);
-			cornerImages[3] = decodeImage(lowerMap);
+			cornerImages[1] = mirrorImage(upperCorner);
+			byte[] lowerCorner = readBlock(stream);
+			cornerImages[2] = Image.createImage(lowerCorner, 0, lowerCorner.length);
+			cornerImages[3] = mirrorImage(lowerCorner);
 			World.loadEffects(stream, stream.read());
 
 			for (i = 0; i < 6; ++i) {

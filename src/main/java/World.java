@@ -124,7 +124,7 @@ public final class World {
 		for (int i = 0; i < tiles.length; ++i) {
 			byte[] png = GameCanvas.readPayload(stream);
 			if (recolour) {
-				byte[] palette = GameCanvas.extractChunk(png, 8);
+				byte[] palette = GameCanvas.extractPalette(png, 8);
 
 				for (int pair = 0; pair < GameCanvas.idTable.length; pair += 2) {
 					for (int c = 0; c + 2 < palette.length; c += 3) {
@@ -138,7 +138,7 @@ public final class World {
 					}
 				}
 
-				GameCanvas.embedChunk(png, palette);
+				GameCanvas.embedPalette(png, palette);
 			}
 
 			tiles[i] = Image.createImage(png, 0, png.length);

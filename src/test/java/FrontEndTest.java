@@ -199,7 +199,7 @@ public class FrontEndTest {
 			stream.readFully(glyph);
 		}
 		Image plain = Image.createImage(glyph, 0, glyph.length);
-		Image mirrored = GameCanvas.decodeImage(glyph);
+		Image mirrored = GameCanvas.mirrorImage(glyph);
 		int width = plain.getWidth();
 		int height = plain.getHeight();
 		int[] left = new int[width * height];
