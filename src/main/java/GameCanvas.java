@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] crcTable = new int[256];
 	private static boolean crcReady = false;
 
-	static SoundPlayer dataFile;
+	static SoundPlayer soundPlayer;
 
 	// -------------------------------------------------------------------------
 	// Keypad mapping parameters
@@ -460,10 +460,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Sound
 	// -------------------------------------------------------------------------
 
-	private static final void readByteArrays(DataInputStream stream) {
+	private static final void readTracks(DataInputStream stream) {
 		try {
-			if (dataFile != null) {
-				dataFile = new SoundPlayer();
+			if (soundPlayer != null) {
+				soundPlayer = new SoundPlayer();
 			}
 			int count;
 			SoundPlayer.tracks = new byte[count = stream.readInt()][];
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			GameState.vars[11] = 1;
 			System.gc();
-			readByteArrays(stream);
+			readTracks(stream);
 			hudImage = readImage(stream);
 
 			int i = 3;
