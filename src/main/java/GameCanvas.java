@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// -------------------------------------------------------------------------
 
 	private static int lineWidth;
-	private static int visibleWidth;
+	private static int pageHeight;
 	private static int maxHeight;
 	private static int maxLineWidth;
 	private static short[] lineStarts;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Bytes of the current text still hidden from its end; 0 shows everything.
 	 */
-	private static int scrollX;
+	private static int hiddenBytes;
 	private static boolean soundOn = true;
 	private static boolean unlocked = false;
 	private static boolean finished = false;
@@ -820,13 +820,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Lays out and paginates into the shared lineStarts and pageBreaks, back at page 0. The height
-	 * argument goes into visibleWidth and is the page-height limit. Every later setText, including
+	 * argument goes into pageHeight, the page-height limit. Every later setText, including
 	 * those made while painting menus and panels, replaces this state.
 	 */
 	private static final void setText(byte[] text, int start, int end, int width, int height) {
 		currentPage = 0;
 		lineWidth = width;
-		visibleWidth = height;
+		pageHeight = height;
 		lineStarts = layoutText(text, start, end, lineWidth);
 		computePages(text);
 	}
@@ -835,18 +835,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets the page limit to the tallest page just measured and returns it; callers use it as the
 	 * block height for centring.
 	 */
-	private static final int resetVisible() {
-		return visibleWidth = maxHeight;
+	private static final int fitPageHeight() {
+		return pageHeight = maxHeight;
 	}
 
 	/**
 	 * Walks lines from the start to track page numbers and alignment, drawing only those on
-	 * currentPage; limit hides everything past the end minus scrollX, which is how text is
+	 * currentPage; limit hides everything past the end minus hiddenBytes, which is how text is
 	 * revealed gradually.
 	 */
 	private static final void drawPage(Graphics graphics, byte[] text, int x, int y) {
 		int align = 0;
-		int limit = lineStarts[lineStarts.length - 1] - scrollX;
+		int limit = lineStarts[lineStarts.length - 1] - hiddenBytes;
 		int line = 0;
 		int page = 0;
 
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// later line, including when seen on an earlier page; 'p' (112) is cleared so the
 				// rest of its line is drawn; lines with any other control are skipped.
 				if ((control = (char) text[from + 1]) == 110 && page == currentPage) {
-					y += lineHeight + 0;
+					y += lineHeight;
 				} else if (control == 99) {
 					align = 1;
 				} else if (control == 112) {
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawTextRange(graphics, text, from, to, x, y);
 				}
 
-				y += lineHeight + 0;
+				y += lineHeight;
 			}
 
 			++line;
@@ -935,15 +935,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int lineSize = 0;
 			if (control == 0) {
-				if ((lineSize = lineHeight + 0) + height > visibleWidth) {
+				if ((lineSize = lineHeight) + height > pageHeight) {
 					pageFull = 1;
 				}
 
 				height += lineSize;
 			} else if (control == 110) {
-				height += lineHeight + 0;
+				height += lineHeight;
 			} else if (control == 112) {
-				lineSize = lineHeight + 0;
+				lineSize = lineHeight;
 				height += lineSize;
 				pageFull = 1;
 			}
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stream.close();
 			System.gc();
 			setText(mapData, mapOffsets[5], mapOffsets[6], 240, 320);
-			resetVisible();
+			fitPageHeight();
 			screen = 1;
 			// run counts timer down from 150 frames on each splash screen.
 			timer = 150;
@@ -1128,9 +1128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enterChapter(stage);
 		setText(stageData, stageOffsets[stage << 1],
 				stageOffsets[(stage << 1) + 1], 210, 254);
-		// Starting scrollX at the text length hides the whole briefing; the run loop then reveals
-		// it 2 bytes per frame.
-		scrollX = stageOffsets[(stage << 1) + 1] - stageOffsets[stage << 1];
+		// Starting hiddenBytes at the text length hides the whole briefing; the run loop then
+		// reveals it 2 bytes per frame.
+		hiddenBytes = stageOffsets[(stage << 1) + 1] - stageOffsets[stage << 1];
 		// A single-page briefing can be dismissed at once; screen 15 accepts the confirm key only
 		// when timer is 0.
 		if (pageCount == 0) {
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						timer = 150;
 						if (screen == 1) {
 							setText(mapData, mapOffsets[6], mapOffsets[7], 240, 320);
-							resetVisible();
+							fitPageHeight();
 							screen = 2;
 							continue;
 						}
@@ -1462,10 +1462,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 16:
 					case 17:
 						// Reveals two more bytes of text per frame until all is shown.
-						if (scrollX > 0) {
-							scrollX -= 2;
-							if (scrollX < 0) {
-								scrollX = 0;
+						if (hiddenBytes > 0) {
+							hiddenBytes -= 2;
+							if (hiddenBytes < 0) {
+								hiddenBytes = 0;
 							}
 						}
 						break;
@@ -1922,10 +1922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// While text is still being revealed, the first press shows the rest of the
 					// current page instead of turning it; pageStart is the first byte of the next
 					// page.
-					int visibleEnd = lineStarts[lineStarts.length - 1] - scrollX;
+					int visibleEnd = lineStarts[lineStarts.length - 1] - hiddenBytes;
 					short pageStart = lineStarts[pageBreaks[currentPage]];
-					if (scrollX > 0) {
-						scrollX = lineStarts[lineStarts.length - 1]
+					if (hiddenBytes > 0) {
+						hiddenBytes = lineStarts[lineStarts.length - 1]
 								- pageStart;
 					}
 
@@ -2021,13 +2021,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							System.arraycopy(mapData, mapOffsets[rating],
 									tempData, textLength + 4, ratingLength);
 							setText(tempData, 0, textLength + 4 + ratingLength, 210, 254);
-							scrollX = textLength + 4 + ratingLength;
+							hiddenBytes = textLength + 4 + ratingLength;
 						} else {
 							tempData = new byte[textLength];
 							System.arraycopy(stageData, stageOffsets[textIndex],
 									tempData, 0, textLength);
 							setText(tempData, 0, textLength, 210, 254);
-							scrollX = textLength;
+							hiddenBytes = textLength;
 						}
 
 						screen = 17;
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						screen = 4;
 					}
 
-					scrollX = 0;
+					hiddenBytes = 0;
 					break;
 				case 17:
 					if (!unlocked) {
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					finished = true;
-					scrollX = 0;
+					hiddenBytes = 0;
 					break;
 				case 19:
 					menuId = 0;
@@ -2112,14 +2112,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screen = 4;
 					textRow = 22;
 					playSound(0, 0);
-					scrollX = 0;
+					hiddenBytes = 0;
 					break;
 				case 17:
 					if (!finished) {
 						setText(stageData, stageOffsets[stage << 1],
 								stageOffsets[(stage << 1) + 1], 210, 254);
 						screen = 15;
-						scrollX = stageOffsets[(stage << 1) + 1]
+						hiddenBytes = stageOffsets[(stage << 1) + 1]
 								- stageOffsets[stage << 1];
 						textRow = 23;
 					}
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						partLength);
 				System.arraycopy(mapData, ratingStart, tempData,
 						pos + partLength, ratingEnd - ratingStart);
-				scrollX = total;
+				hiddenBytes = total;
 				setText(tempData, 0, total, 210, 254);
 				// stage becomes the absolute index + 2, the 1-based number of the next stage, and
 				// unlocks it, then steps back to that stage's index. Chapter 1 stage 0 unlocks
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			backGraphics.setColor(-16777216);
 			backGraphics.fillRect(0, 0, 240, 320);
-			drawPage(backGraphics, mapData, 0, 320 - visibleWidth >> 1);
+			drawPage(backGraphics, mapData, 0, 320 - pageHeight >> 1);
 			break;
 		case 3:
 			if (bgImage != null) {
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Reflows the item text on every paint, replacing the shared layout state.
 					setText(mapData, mapOffsets[56 + item],
 							mapOffsets[56 + item + 1], 172, lineHeight << 1);
-					int textHeight = resetVisible();
+					int textHeight = fitPageHeight();
 					drawPage(backGraphics, mapData, 53,
 							top + (row * lineHeight << 1) + lineHeight - (textHeight >> 1));
 				}
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Replaces the shared layout state with this text at full-screen width.
 		setText(mapData, mapOffsets[textIndex], mapOffsets[textIndex + 1],
 				240, 320);
-		int textHeight = resetVisible();
+		int textHeight = fitPageHeight();
 		if ((anchor & 1) != 0) {
 			x -= (maxLineWidth >> 1) + 1 + 1;
 		} else if ((anchor & 8) != 0) {

@@ -46,7 +46,7 @@ public class StageTest {
 	@Test
 	public void b_briefingRevealsThenPagesThenObjectives() {
 		Phone.briefing(0);
-		assertTrue((Integer) Phone.get("scrollX") > 0);
+		assertTrue((Integer) Phone.get("hiddenBytes") > 0);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(15, Phone.screen());
 		Phone.press(Phone.DOWN);
