@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int menuId;
 	private static int cursor;
 	/**
-	 * Each menu lists text indexes into mapOffsets; menu 5 holds item ids instead and menu 7 the
+	 * Each menu lists text indexes into textOffsets; menu 5 holds item ids instead and menu 7 the
 	 * stage list.
 	 */
 	private static final byte[][] menuItems = new byte[9][];
@@ -120,9 +120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Mission and stage parameters
 	// -------------------------------------------------------------------------
 
-	private static String mapName;
-	private static byte[] mapData;
-	private static short[] mapOffsets;
+	private static String language;
+	private static byte[] textData;
+	private static short[] textOffsets;
 	private static byte[] stageData;
 	private static short[] stageOffsets;
 	private static byte[] tempData;
@@ -986,12 +986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			digitBase = indexOfChar('0');
 			DataInputStream stream = new DataInputStream(this.getClass()
 					.getResourceAsStream("/lm.dat"));
-			mapData = new byte[stream.readInt()];
-			stream.readFully(mapData);
-			mapOffsets = new short[stream.readInt()];
+			textData = new byte[stream.readInt()];
+			stream.readFully(textData);
+			textOffsets = new short[stream.readInt()];
 
-			for (int i = 0; i < mapOffsets.length; ++i) {
-				mapOffsets[i] = stream.readShort();
+			for (int i = 0; i < textOffsets.length; ++i) {
+				textOffsets[i] = stream.readShort();
 			}
 
 			stream.close();
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			stream.readInt();
 
-			// Each menu is a count byte followed by that many text indexes into mapOffsets.
+			// Each menu is a count byte followed by that many text indexes into textOffsets.
 			for (int i = 0; i < menuItems.length; ++i) {
 				menuItems[i] = new byte[stream.read()];
 				stream.readFully(menuItems[i]);
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			seed = stream.read();
 			stream.close();
 			System.gc();
-			setText(mapData, mapOffsets[5], mapOffsets[6], 240, 320);
+			setText(textData, textOffsets[5], textOffsets[6], 240, 320);
 			fitPageHeight();
 			screen = 1;
 			// run counts timer down from 150 frames on each splash screen.
@@ -1033,23 +1033,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Loads /m<name>.dat; the name is kept because loadStage builds its text path from it. Old
 	 * data is dropped and collected first so old and new text are never both held.
 	 */
-	private static final void loadMap(String name) {
-		mapName = name;
+	private static final void loadTexts(String name) {
+		language = name;
 
 		try {
-			mapData = null;
-			mapOffsets = null;
+			textData = null;
+			textOffsets = null;
 			System.gc();
 			DataInputStream stream = new DataInputStream(midlet.getClass()
 					.getResourceAsStream(new StringBuffer()
-							.append("/m").append(mapName).append(".dat")
+							.append("/m").append(language).append(".dat")
 							.toString()));
-			mapData = new byte[stream.readInt()];
-			stream.readFully(mapData);
-			mapOffsets = new short[stream.readInt()];
+			textData = new byte[stream.readInt()];
+			stream.readFully(textData);
+			textOffsets = new short[stream.readInt()];
 
-			for (int i = 0; i < mapOffsets.length; ++i) {
-				mapOffsets[i] = stream.readShort();
+			for (int i = 0; i < textOffsets.length; ++i) {
+				textOffsets[i] = stream.readShort();
 			}
 
 			stream.close();
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			idTable = null;
 			System.gc();
 			stream = new DataInputStream(midlet.getClass().getResourceAsStream(
-					new StringBuffer().append("/h").append(mapName)
+					new StringBuffer().append("/h").append(language)
 							.append(chapterIndex + 1 >> 1).append(".dat").toString()));
 			stageData = new byte[stream.readInt()];
 			stream.readFully(stageData);
@@ -1411,13 +1411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						timer = 150;
 						if (screen == 1) {
-							setText(mapData, mapOffsets[6], mapOffsets[7], 240, 320);
+							setText(textData, textOffsets[6], textOffsets[7], 240, 320);
 							fitPageHeight();
 							screen = 2;
 							continue;
 						}
 
-						loadMap("");
+						loadTexts("");
 						overlayImage = Image.createImage("/eidos.png");
 						screen = 21;
 						continue;
@@ -1562,8 +1562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						if (!unlocked) {
 							menuItems[0][0] = 24;
-							setText(mapData, mapOffsets[30],
-									mapOffsets[31], 210, 254);
+							setText(textData, textOffsets[30],
+									textOffsets[31], 210, 254);
 							screen = 24;
 							textRow = 29;
 						} else {
@@ -1573,8 +1573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 1:
-						setText(mapData, mapOffsets[30],
-								mapOffsets[31], 210, 254);
+						setText(textData, textOffsets[30],
+								textOffsets[31], 210, 254);
 						screen = 7;
 						textRow = 29;
 						break;
@@ -1587,10 +1587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						String version = midlet.getAppProperty("MIDlet-Version");
 						// The version is appended as glyph indexes; characters the font lacks
 						// become 255 and show as spaces.
-						int textLength = mapOffsets[47] - mapOffsets[46];
+						int textLength = textOffsets[47] - textOffsets[46];
 						int versionLength = version.length();
 						tempData = new byte[textLength + versionLength];
-						System.arraycopy(mapData, mapOffsets[46],
+						System.arraycopy(textData, textOffsets[46],
 								tempData, 0, textLength);
 
 						for (int i = 0; i < versionLength; ++i) {
@@ -1702,8 +1702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						screen = 17;
 						break;
 					case 3:
-						setText(mapData, mapOffsets[30],
-								mapOffsets[31], 210, 254);
+						setText(textData, textOffsets[30],
+								textOffsets[31], 210, 254);
 						screen = 7;
 						textRow = 29;
 						break;
@@ -1744,19 +1744,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 6:
 					switch (cursor) {
 					case 0:
-						loadMap("e");
+						loadTexts("e");
 						break;
 					case 1:
-						loadMap("f");
+						loadTexts("f");
 						break;
 					case 2:
-						loadMap("i");
+						loadTexts("i");
 						break;
 					case 3:
-						loadMap("g");
+						loadTexts("g");
 						break;
 					case 4:
-						loadMap("s");
+						loadTexts("s");
 					}
 
 					try {
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A stage already rated gets two blank lines and its rating text appended
 						// to the briefing.
 						if ((rating = stats[(chapter - 1) / 2 * 4 + stage]) > 0) {
-							int ratingLength = mapOffsets[rating + 1] - mapOffsets[rating];
+							int ratingLength = textOffsets[rating + 1] - textOffsets[rating];
 							tempData = new byte[textLength + 4 + ratingLength];
 							System.arraycopy(stageData, stageOffsets[textIndex],
 									tempData, 0, textLength);
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							tempData[textLength + 1] = 110;
 							tempData[textLength + 2] = -2;
 							tempData[textLength + 3] = 110;
-							System.arraycopy(mapData, mapOffsets[rating],
+							System.arraycopy(textData, textOffsets[rating],
 									tempData, textLength + 4, ratingLength);
 							setText(tempData, 0, textLength + 4 + ratingLength, 210, 254);
 							hiddenBytes = textLength + 4 + ratingLength;
@@ -2050,8 +2050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Once progress reaches 8, a change in the lowest rating shows text 4 +
 						// minStat.
 						if (minStat != previous && minStat != 0) {
-							setText(mapData, mapOffsets[4 + minStat],
-									mapOffsets[4 + minStat + 1], 210, 254);
+							setText(textData, textOffsets[4 + minStat],
+									textOffsets[4 + minStat + 1], 210, 254);
 							screen = 19;
 						} else {
 							menuId = 0;
@@ -2135,11 +2135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyState = 0;
 				// Five fixed pieces, texts 32 to 36, are joined with four numbers and the rating
 				// text; lengths are summed first so tempData is allocated exactly.
-				int fixedLength = mapOffsets[33] - mapOffsets[32]
-						+ mapOffsets[34] - mapOffsets[33]
-						+ mapOffsets[35] - mapOffsets[34]
-						+ mapOffsets[36] - mapOffsets[35]
-						+ mapOffsets[37] - mapOffsets[36];
+				int fixedLength = textOffsets[33] - textOffsets[32]
+						+ textOffsets[34] - textOffsets[33]
+						+ textOffsets[35] - textOffsets[34]
+						+ textOffsets[36] - textOffsets[35]
+						+ textOffsets[37] - textOffsets[36];
 				int rating;
 				// Rating text is 40 or 39 when vars[36] is 0, otherwise 37 or 38; the division is
 				// reached only with vars[36] > 0.
@@ -2158,8 +2158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Stats use the absolute stage: two chapters share a block of 4.
 				stats[(chapter - 1) / 2 * 4 + stage] = (byte) rating;
-				short ratingStart = mapOffsets[rating];
-				short ratingEnd = mapOffsets[rating + 1];
+				short ratingStart = textOffsets[rating];
+				short ratingEnd = textOffsets[rating + 1];
 				int total = fixedLength + (ratingEnd - ratingStart);
 				// Numbers take one glyph below 10 and two otherwise, so they must stay under 100.
 				if (GameState.vars[36] < 10) {
@@ -2187,8 +2187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				tempData = new byte[total];
-				int partLength = mapOffsets[33] - mapOffsets[32];
-				System.arraycopy(mapData, mapOffsets[32], tempData, 0,
+				int partLength = textOffsets[33] - textOffsets[32];
+				System.arraycopy(textData, textOffsets[32], tempData, 0,
 						partLength);
 				int pos = partLength;
 				byte value;
@@ -2201,8 +2201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tempData[pos++] = (byte) (digitBase - value % 10);
 				}
 
-				partLength = mapOffsets[34] - mapOffsets[33];
-				System.arraycopy(mapData, mapOffsets[33], tempData, pos,
+				partLength = textOffsets[34] - textOffsets[33];
+				System.arraycopy(textData, textOffsets[33], tempData, pos,
 						partLength);
 				pos += partLength;
 				if ((value = GameState.vars[35]) < 10) {
@@ -2212,8 +2212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tempData[pos++] = (byte) (digitBase - value % 10);
 				}
 
-				partLength = mapOffsets[35] - mapOffsets[34];
-				System.arraycopy(mapData, mapOffsets[34], tempData, pos,
+				partLength = textOffsets[35] - textOffsets[34];
+				System.arraycopy(textData, textOffsets[34], tempData, pos,
 						partLength);
 				pos += partLength;
 				if ((value = GameState.vars[43]) < 10) {
@@ -2223,8 +2223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tempData[pos++] = (byte) (digitBase - value % 10);
 				}
 
-				partLength = mapOffsets[36] - mapOffsets[35];
-				System.arraycopy(mapData, mapOffsets[35], tempData, pos,
+				partLength = textOffsets[36] - textOffsets[35];
+				System.arraycopy(textData, textOffsets[35], tempData, pos,
 						partLength);
 				pos += partLength;
 				if ((value = GameState.vars[37]) < 10) {
@@ -2234,10 +2234,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tempData[pos++] = (byte) (digitBase - value % 10);
 				}
 
-				partLength = mapOffsets[37] - mapOffsets[36];
-				System.arraycopy(mapData, mapOffsets[36], tempData, pos,
+				partLength = textOffsets[37] - textOffsets[36];
+				System.arraycopy(textData, textOffsets[36], tempData, pos,
 						partLength);
-				System.arraycopy(mapData, ratingStart, tempData,
+				System.arraycopy(textData, ratingStart, tempData,
 						pos + partLength, ratingEnd - ratingStart);
 				hiddenBytes = total;
 				setText(tempData, 0, total, 210, 254);
@@ -2354,17 +2354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int from;
 		int to;
 		if (screen == 4 && menuId == 0) {
-			from = mapOffsets[26];
-			to = mapOffsets[27];
+			from = textOffsets[26];
+			to = textOffsets[27];
 			graphics.drawImage(bgImage, 80, 16, 20);
-			drawTextRange(graphics, mapData, from, to, 240
-					- measureText(mapData, from, to) >> 1, 25);
+			drawTextRange(graphics, textData, from, to, 240
+					- measureText(textData, from, to) >> 1, 25);
 		} else if (screen != 9 && screen != 19 && screen != 31
 				&& menuId != 6) {
-			from = mapOffsets[textRow];
-			to = mapOffsets[textRow + 1];
-			drawTextRange(graphics, mapData, from, to,
-					240 - measureText(mapData, from, to) + 1 >> 1,
+			from = textOffsets[textRow];
+			to = textOffsets[textRow + 1];
+			drawTextRange(graphics, textData, from, to,
+					240 - measureText(textData, from, to) + 1 >> 1,
 					lineHeight);
 		}
 
@@ -2418,17 +2418,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			backGraphics.setColor(-16777216);
 			backGraphics.fillRect(0, 0, 240, 320);
-			drawPage(backGraphics, mapData, 0, 320 - pageHeight >> 1);
+			drawPage(backGraphics, textData, 0, 320 - pageHeight >> 1);
 			break;
 		case 3:
 			if (bgImage != null) {
 				backGraphics.setColor(-16777216);
 				backGraphics.fillRect(0, 0, 240, 320);
 				backGraphics.drawImage(bgImage, 80, 16, 20);
-				short from = mapOffsets[5];
-				short to = mapOffsets[6];
-				drawTextRange(backGraphics, mapData, from, to,
-						240 - measureText(mapData, from, to) >> 1, 160);
+				short from = textOffsets[5];
+				short to = textOffsets[6];
+				drawTextRange(backGraphics, textData, from, to,
+						240 - measureText(textData, from, to) >> 1, 160);
 			}
 			break;
 		case 4: {
@@ -2508,10 +2508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							top + (row * lineHeight << 1) + lineHeight
 									- (height >> 1), 20);
 					// Reflows the item text on every paint, replacing the shared layout state.
-					setText(mapData, mapOffsets[56 + item],
-							mapOffsets[56 + item + 1], 172, lineHeight << 1);
+					setText(textData, textOffsets[56 + item],
+							textOffsets[56 + item + 1], 172, lineHeight << 1);
 					int textHeight = fitPageHeight();
-					drawPage(backGraphics, mapData, 53,
+					drawPage(backGraphics, textData, 53,
 							top + (row * lineHeight << 1) + lineHeight - (textHeight >> 1));
 				}
 			} else {
@@ -2519,10 +2519,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				while (--row >= 0) {
 					byte item = menuItems[menuId][row + first];
-					short from = mapOffsets[item];
-					short to = mapOffsets[item + 1];
-					drawTextRange(backGraphics, mapData, from, to,
-							240 - measureText(mapData, from, to) + 1 >> 1,
+					short from = textOffsets[item];
+					short to = textOffsets[item + 1];
+					drawTextRange(backGraphics, textData, from, to,
+							240 - measureText(textData, from, to) + 1 >> 1,
 							top + (row * lineHeight * 3 >> 1));
 				}
 			}
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 24:
 			case 26:
 			case 31:
-				drawPage(backGraphics, mapData, 15, 30);
+				drawPage(backGraphics, textData, 15, 30);
 				drawCorners(backGraphics, 0, -1);
 				break;
 			case 9:
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 8:
-			drawPage(backGraphics, mapData, 15, 30);
+			drawPage(backGraphics, textData, 15, 30);
 			break;
 		case 10:
 		case 11:
@@ -2703,8 +2703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = entries; --i >= 0;) {
 				int width;
-				if ((width = measureText(mapData, mapOffsets[49 + i],
-						mapOffsets[50 + i])) > widest) {
+				if ((width = measureText(textData, textOffsets[49 + i],
+						textOffsets[50 + i])) > widest) {
 					widest = width;
 				}
 			}
@@ -2718,8 +2718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < entries; ++i) {
 				backGraphics.drawImage(World.legendImages[4 + i], left,
 						y + (lineHeight - 3 >> 1), 20);
-				drawTextRange(backGraphics, mapData, mapOffsets[49 + i],
-						mapOffsets[50 + i], left + 6, y);
+				drawTextRange(backGraphics, textData, textOffsets[49 + i],
+						textOffsets[50 + i], left + 6, y);
 				y += lineHeight;
 			}
 
@@ -2737,12 +2737,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backGraphics.setColor(-16777216);
 			backGraphics.fillRect(0, 0, 240, 320);
 			int gap = 151 - lineHeight >> 2;
-			short from = mapOffsets[47];
-			short to = mapOffsets[48];
+			short from = textOffsets[47];
+			short to = textOffsets[48];
 			backGraphics.drawImage(titleImage, 120, gap, 17);
 			backGraphics.drawImage(overlayImage, 120, 38 + (gap << 1), 17);
-			drawTextRange(backGraphics, mapData, from, to, 240
-					- measureText(mapData, from, to) >> 1, 169 + gap * 3);
+			drawTextRange(backGraphics, textData, from, to, 240
+					- measureText(textData, from, to) >> 1, 169 + gap * 3);
 			break;
 		}
 		case 28: {
@@ -2769,14 +2769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 32: {
-			short from = mapOffsets[5];
-			short to = mapOffsets[6];
-			int width = measureText(mapData, from, to);
+			short from = textOffsets[5];
+			short to = textOffsets[6];
+			int width = measureText(textData, from, to);
 			backGraphics.setColor(-16777216);
 			backGraphics.fillRect((240 - width >> 1) - 2, 158, width + 4, lineHeight + 4);
 			backGraphics.setColor(-1);
 			backGraphics.drawRect((240 - width >> 1) - 2, 158, width + 3, lineHeight + 3);
-			drawTextRange(backGraphics, mapData, from, to,
+			drawTextRange(backGraphics, textData, from, to,
 					240 - width >> 1, 160);
 			timer = (timer + 3) % 4;
 			break;
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// adjust the position.
 	private static final int drawPanel(Graphics graphics, int textIndex, int x, int y, int anchor) {
 		// Replaces the shared layout state with this text at full-screen width.
-		setText(mapData, mapOffsets[textIndex], mapOffsets[textIndex + 1],
+		setText(textData, textOffsets[textIndex], textOffsets[textIndex + 1],
 				240, 320);
 		int textHeight = fitPageHeight();
 		if ((anchor & 1) != 0) {
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(x, y, maxLineWidth + 2, textHeight + 2);
 		graphics.setColor(-1);
 		graphics.drawRect(x, y, maxLineWidth + 2, textHeight + 2);
-		drawPage(graphics, mapData, x + 1 + 1, y + 1);
+		drawPage(graphics, textData, x + 1 + 1, y + 1);
 		return textHeight;
 	}
 
@@ -2959,9 +2959,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// 128 and above open the map text at section event - 128.
+		// 128 and above open the help text at section event - 128.
 		keyState = 0;
-		setText(mapData, mapOffsets[30], mapOffsets[31], 210, 254);
+		setText(textData, textOffsets[30], textOffsets[31], 210, 254);
 		currentPage = findPage(event - 128);
 		prevScreen = screen;
 		screen = 26;
@@ -2969,9 +2969,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textRow = 29;
 	}
 
-	// Returns the page holding the given page-break marker of the map text.
+	// Returns the page holding the given page-break marker of the help text.
 	private static final int findPage(int marker) {
-		// Reads mapData through the current lineStarts, so it is valid only while map text is laid
+		// Reads textData through the current lineStarts, so it is valid only while help text is laid
 		// out. If fewer 'p' lines exist than marker, the page of the last line is returned.
 		if (marker == 0) {
 			return 0;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			short start = lineStarts[line];
-			if ((mapData[start] & 255) == 254 && (char) mapData[start + 1] == 112
+			if ((textData[start] & 255) == 254 && (char) textData[start + 1] == 112
 					&& ++seen == marker) {
 				break;
 			}

@@ -155,8 +155,8 @@ public class FrontEndTest {
 
 	@Test
 	public void textLayoutKeepsLinesInWidthAndPagesAtSections() {
-		byte[] text = (byte[]) Phone.get("mapData");
-		short[] offsets = (short[]) Phone.get("mapOffsets");
+		byte[] text = (byte[]) Phone.get("textData");
+		short[] offsets = (short[]) Phone.get("textOffsets");
 		Class<?>[] types = { byte[].class, int.class, int.class, int.class, int.class };
 		Phone.call("setText", types, text, offsets[30], offsets[31], 210, 254);
 		short[] lines = (short[]) Phone.get("lineStarts");
