@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Menu navigation parameters
 	// -------------------------------------------------------------------------
 
-	private static int seed;
+	private static int firstStage;
 	private static int textRow;
 	private static int menuId;
 	private static int cursor;
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int[] chapterBreaks = { 18, 26 };
 
 	private static int frameBase;
-	private static int chapterCount;
+	private static int roomCount;
 	private static boolean repaintNeeded = true;
 	private static boolean pendingRedraw = false;
 
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			stream.readInt();
-			seed = stream.read();
+			firstStage = stream.read();
 			stream.close();
 			System.gc();
 			setText(textData, textOffsets[5], textOffsets[6], 240, 320);
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Loads /m<name>.dat; the name is kept because loadStage builds its text path from it. Old
+	 * Loads /m<name>.dat; the name is kept because loadChapter builds its text path from it. Old
 	 * data is dropped and collected first so old and new text are never both held.
 	 */
 	private static final void loadTexts(String name) {
@@ -1105,9 +1105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * cursor is the row picked in menu 7; adding seed gives the absolute stage. With seed 0, row 5
-	 * gives stage 5 % 4 = 1 of chapter 5 / 2 + 1 = 3, and stats index (3 - 1) / 2 * 4 + 1 = 5
-	 * leads back to it.
+	 * cursor is the row picked in menu 7; adding firstStage gives the absolute stage. With
+	 * firstStage 0, row 5 gives stage 5 % 4 = 1 of chapter 5 / 2 + 1 = 3, and stats index (3 - 1)
+	 * / 2 * 4 + 1 = 5 leads back to it.
 	 */
 	private static final void enterStage() {
 		prevScreen = 27;
@@ -1115,17 +1115,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Paints the loading screen (screen 3) before the slow loads.
 		World.canvas.refreshCanvas();
 		stopAudio();
-		cursor += seed;
+		cursor += firstStage;
 		stage = cursor % 4;
 		int newChapter;
 		// Chapter data is reloaded only on change; replaying within a chapter keeps it.
 		if ((newChapter = cursor / 2 + 1) != chapter) {
-			loadStage(newChapter);
+			loadChapter(newChapter);
 			chapter = newChapter;
 		}
 
 		World.canvas.refreshCanvas();
-		enterChapter(stage);
+		startStage(stage);
 		setText(stageData, stageOffsets[stage << 1],
 				stageOffsets[(stage << 1) + 1], 210, 254);
 		// Starting hiddenBytes at the text length hides the whole briefing; the run loop then
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Chapters 2k - 1 and 2k share /t<k>.dat and /h<name><k>.dat; the sprite file is per chapter.
 	 * Stage data is dropped and collected first to keep peak memory down.
 	 */
-	private static final void loadStage(int chapterIndex) {
+	private static final void loadChapter(int chapterIndex) {
 		try {
 			stageData = null;
 			stageOffsets = null;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// stage is the last unlocked stage, which menu 7 preselects.
 			stage = progress - 1;
-			buildSaveNames();
+			buildStageList();
 			if (!soundOn) {
 				// Texts 3 and 2 label the sound entry off and on.
 				menuItems[1][1] = 3;
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameBase = World.loadSprites(stream, 0);
 			World.loadObjects(stream);
 			World.loadRooms(stream);
-			chapterCount = World.rooms.length;
+			roomCount = World.rooms.length;
 			stream.close();
 			System.gc();
 		} catch (Exception e) {
@@ -1365,13 +1365,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One entry per unlocked stage; entry i shows text seed + 65 + i.
+	 * One entry per unlocked stage; entry i shows text firstStage + 65 + i.
 	 */
-	private static final void buildSaveNames() {
+	private static final void buildStageList() {
 		menuItems[7] = new byte[progress];
 
 		for (int i = progress; --i >= 0;) {
-			menuItems[7][i] = (byte) (seed + i + 65);
+			menuItems[7][i] = (byte) (firstStage + i + 65);
 		}
 
 	}
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						minStat = 0;
-						buildSaveNames();
+						buildStageList();
 						unlocked = false;
 						menuItems[0][0] = 0;
 						menuItems[5] = new byte[] { 0, 1 };
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stage = (chapter - 1) / 2 * 4 + stage;
 				if (stage > progress && stage <= 8) {
 					progress = stage;
-					buildSaveNames();
+					buildStageList();
 				}
 
 				if (stage <= 8) {
@@ -3006,9 +3006,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param index
 	 *        the stage index within the chapter
 	 */
-	private static final void enterChapter(int index) {
+	private static final void startStage(int index) {
 		stage = index;
-		World.reset(chapterCount);
+		World.reset(roomCount);
 
 		try {
 			World.loadStage(new StringBuffer().append("/s").append(

@@ -133,7 +133,7 @@ public class StageTest {
 		int[] floors = { 0x505860, 0x505860, 0x405848, 0x405848, 0x605040, 0x605040, 0x684838,
 				0x684838 };
 		Phone.set("progress", 8);
-		Phone.call("buildSaveNames", new Class<?>[0]);
+		Phone.call("buildStageList", new Class<?>[0]);
 		for (int stage = 0; stage < 8; ++stage) {
 			Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE, Phone.UP, Phone.FIRE);
 			assertEquals(0, Phone.get("menuId"));
