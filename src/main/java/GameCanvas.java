@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static HitmanA midlet;
 	private static boolean stopFlag;
-	private static Image bgImage;
+	private static Image headerImage;
 	private static Image hudImage;
 	private static final int[] hudColors = new int[3];
 	private static Image badgeImage;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int hudColor;
 	private static final Image[] iconImages = new Image[6];
 	private static final byte[] iconSizes = new byte[12];
-	private static byte[] savedList;
+	private static byte[] savedItems;
 
 	// -------------------------------------------------------------------------
 	// HUD icon tables
@@ -99,15 +99,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int iconY;
 	private static int iconW;
 	private static int iconH;
-	private static final byte[] iconTable = new byte[72];
-	private static final byte[] itemBase = new byte[9];
+	private static final byte[] itemTable = new byte[72];
+	private static final byte[] itemCounts = new byte[9];
 
 	// -------------------------------------------------------------------------
 	// Menu navigation parameters
 	// -------------------------------------------------------------------------
 
 	private static int firstStage;
-	private static int textRow;
+	private static int headerText;
 	private static int menuId;
 	private static int cursor;
 	/**
@@ -128,15 +128,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] tempData;
 	private static int digitBase;
 
-	public static byte[] stageBlob;
+	public static byte[] tileFlags;
 	private static int timer;
-	private static int hoverStart;
-	private static int hoverEnd;
+	private static int tickerStart;
+	private static int tickerEnd;
 	private static int scrollPixels;
-	private static int hoverWidth;
-	private static final Image[] digitImages = new Image[4];
+	private static int tickerWidth;
+	private static final Image[] softKeyImages = new Image[4];
 	private static final Image[] cornerImages = new Image[4];
-	public static int[] idTable;
+	public static int[] colourPairs;
 	public static boolean pendingExit;
 	/**
 	 * Bytes of the current text still hidden from its end; 0 shows everything.
@@ -996,16 +996,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			stream.close();
 			stream = new DataInputStream(this.getClass().getResourceAsStream("/s.dat"));
-			bgImage = readImage(stream);
+			headerImage = readImage(stream);
 			Image strip = readImage(stream);
 
 			// The strip holds four 21-pixel tiles stacked vertically; drawing it shifted up by i *
 			// 21 copies tile i into its own image.
 			for (int i = 4; --i >= 0;) {
-				digitImages[i] = Image.createImage(21, 21);
-				Graphics graphics;
-				(graphics = digitImages[i].getGraphics()).drawImage(strip, 0,
-						-i * 21, 20);
+				softKeyImages[i] = Image.createImage(21, 21);
+				softKeyImages[i].getGraphics().drawImage(strip, 0, -i * 21, 20);
 			}
 
 			stream.readInt();
@@ -1152,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		finished = false;
 		screen = 15;
-		textRow = 23;
+		headerText = 23;
 		// Only the last entry, chapter 4 stage 3, counts toward World.finaleCount.
 		if (newChapter == 4 && stage == 3) {
 			++World.finaleCount;
@@ -1175,18 +1173,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			World.stagePaths = null;
 			World.stageEvents = null;
 			World.stageRegions = null;
-			stageBlob = null;
+			tileFlags = null;
 			System.gc();
 			DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(
 					new StringBuffer().append("/t").append(chapterIndex + 1 >> 1)
 							.append(".dat").toString()));
-			// Only even chapters keep the id table, masked to 24 bits, for loadTiles; odd chapters
-			// skip the same block to reach the data after it.
+			// Only even chapters keep the colour pairs, masked to 24 bits, for loadTiles; odd
+			// chapters skip the same block to reach the data after it.
 			if ((chapterIndex & 1) == 0) {
-				idTable = new int[stream.read() << 1];
+				colourPairs = new int[stream.read() << 1];
 
-				for (int i = idTable.length; --i >= 0;) {
-					idTable[i] = stream.readInt() & 16777215;
+				for (int i = colourPairs.length; --i >= 0;) {
+					colourPairs[i] = stream.readInt() & 16777215;
 				}
 			} else {
 				int skip = stream.read() << 1;
@@ -1196,12 +1194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			stageBlob = new byte[stream.readInt()];
-			stream.readFully(stageBlob);
+			tileFlags = new byte[stream.readInt()];
+			stream.readFully(tileFlags);
 			World.loadTiles(stream, (chapterIndex & 1) == 0);
 			stream.close();
 			// The table is needed only while tiles load.
-			idTable = null;
+			colourPairs = null;
 			System.gc();
 			stream = new DataInputStream(midlet.getClass().getResourceAsStream(
 					new StringBuffer().append("/h").append(language)
@@ -1320,10 +1318,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stream.readInt();
 			// 9 items of 8 bytes; column 0 is each item's starting count, and refreshIcons reads
 			// columns 1 to 3 and 7.
-			stream.readFully(iconTable);
+			stream.readFully(itemTable);
 
 			for (i = 9; --i >= 0;) {
-				itemBase[i] = iconTable[8 * i + 0];
+				itemCounts[i] = itemTable[8 * i];
 			}
 
 			System.gc();
@@ -1353,11 +1351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static final void refreshIcons() {
 		byte item = GameState.vars[11];
-		GameState.vars[12] = itemBase[item];
-		GameState.vars[10] = iconTable[item * 8 + 1];
-		GameState.vars[14] = iconTable[item * 8 + 2];
-		GameState.vars[27] = iconTable[item * 8 + 3];
-		iconIndex = iconTable[item * 8 + 7];
+		GameState.vars[12] = itemCounts[item];
+		GameState.vars[10] = itemTable[item * 8 + 1];
+		GameState.vars[14] = itemTable[item * 8 + 2];
+		GameState.vars[27] = itemTable[item * 8 + 3];
+		iconIndex = itemTable[item * 8 + 7];
 		iconW = iconSizes[iconIndex << 1];
 		iconH = iconSizes[(iconIndex << 1) + 1];
 		iconX = 132 - (iconW >> 1);
@@ -1565,22 +1563,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setText(textData, textOffsets[30],
 									textOffsets[31], 210, 254);
 							screen = 24;
-							textRow = 29;
+							headerText = 29;
 						} else {
 							cursor = stage;
 							menuId = 7;
-							textRow = 22;
+							headerText = 22;
 						}
 						break;
 					case 1:
 						setText(textData, textOffsets[30],
 								textOffsets[31], 210, 254);
 						screen = 7;
-						textRow = 29;
+						headerText = 29;
 						break;
 					case 2:
 						menuId = 1;
-						textRow = 1;
+						headerText = 1;
 						cursor = 0;
 						break;
 					case 3: {
@@ -1600,12 +1598,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						setText(tempData, 0, textLength + versionLength, 210, 254);
 						screen = 20;
-						textRow = 45;
+						headerText = 45;
 						break;
 					}
 					case 4:
 						menuId = 2;
-						textRow = 7;
+						headerText = 7;
 						cursor = 1;
 					}
 					break;
@@ -1631,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 2:
 						menuId = 3;
-						textRow = 17;
+						headerText = 17;
 						cursor = 1;
 					}
 					break;
@@ -1670,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						screen = 4;
 						menuId = 1;
-						textRow = 1;
+						headerText = 1;
 						cursor = 2;
 					}
 					break;
@@ -1678,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (cursor) {
 					case 0: {
 						menuId = 5;
-						textRow = 8;
+						headerText = 8;
 						// Moves the cursor to the row of the current item; it stays put if the
 						// item is not listed.
 						int i = menuItems[5].length;
@@ -1698,14 +1696,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						setText(stageData, stageOffsets[(stage << 1) + 1],
 								stageOffsets[stage + 1 << 1], 210, 254);
-						textRow = 28;
+						headerText = 28;
 						screen = 17;
 						break;
 					case 3:
 						setText(textData, textOffsets[30],
 								textOffsets[31], 210, 254);
 						screen = 7;
-						textRow = 29;
+						headerText = 29;
 						break;
 					case 4:
 						soundOn = !soundOn;
@@ -1722,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						saveGame();
 						break;
 					case 5:
-						textRow = 16;
+						headerText = 16;
 						menuId = 8;
 						cursor = 1;
 					}
@@ -1730,15 +1728,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5:
 					if (GameState.vars[11] != menuItems[5][cursor]) {
 						// Before switching, the count of the item being put away goes back to
-						// itemBase so it survives.
+						// itemCounts so it survives.
 						activeActor.perform(10);
-						itemBase[GameState.vars[11]] = GameState.vars[12];
+						itemCounts[GameState.vars[11]] = GameState.vars[12];
 						GameState.vars[11] = menuItems[5][cursor];
 						refreshIcons();
 					}
 
 					screen = 5;
-					textRow = 27;
+					headerText = 27;
 					playSound(GameState.vars[0] + 1, 0);
 					break;
 				case 6:
@@ -1775,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						// Leaving a stage restores the inventory saved when it started and turns
 						// stage back into the absolute index menu 7 uses.
-						menuItems[5] = savedList;
+						menuItems[5] = savedItems;
 						stage += (chapter - 1) / 2 * 4;
 						finished = false;
 						menuId = 0;
@@ -1783,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playSound(0, 0);
 						break;
 					case 1:
-						textRow = 27;
+						headerText = 27;
 						menuId = 4;
 					}
 				}
@@ -1797,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screen = 5;
 					playSound(GameState.vars[0] + 1, 0);
 				} else if (menuId == 5) {
-					textRow = 27;
+					headerText = 27;
 					cursor = 0;
 					menuId = 4;
 				}
@@ -1866,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (mode == 5) {
 						chance = 100;
 					} else if (mode > 1) {
-						chance = iconTable[4 + GameState.vars[11] * 8 + mode - 2];
+						chance = itemTable[4 + GameState.vars[11] * 8 + mode - 2];
 					}
 
 					// Math.abs of nextInt() % 100 lies in 0..99 and the test is <=, so chance 100
@@ -1889,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((keyState & 16384) != 0) {
 				keyState = 0;
 				stopAudio();
-				textRow = 27;
+				headerText = 27;
 				menuId = 4;
 				cursor = 0;
 				repaintNeeded = true;
@@ -1984,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 7:
 				case 20:
 					screen = 4;
-					textRow = 27;
+					headerText = 27;
 					break;
 				case 9:
 				case 26:
@@ -1993,11 +1991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 15:
 					if (timer == 0) {
 						// Inventory snapshot restored when the stage is quit or failed.
-						savedList = menuItems[5];
+						savedItems = menuItems[5];
 						int item = 9;
 
 						while (--item >= 0) {
-							itemBase[item] = iconTable[8 * item + 0];
+							itemCounts[item] = itemTable[8 * item];
 						}
 
 						GameState.vars[11] = 1;
@@ -2031,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						screen = 17;
-						textRow = 28;
+						headerText = 28;
 					}
 					break;
 				case 16:
@@ -2076,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						timer = 10;
 					} else {
 						screen = 4;
-						textRow = 27;
+						headerText = 27;
 					}
 
 					finished = true;
@@ -2090,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 24:
 					cursor = stage;
 					menuId = 7;
-					textRow = 22;
+					headerText = 22;
 					screen = 4;
 					break;
 				case 31:
@@ -2110,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (screen) {
 				case 15:
 					screen = 4;
-					textRow = 22;
+					headerText = 22;
 					playSound(0, 0);
 					hiddenBytes = 0;
 					break;
@@ -2121,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						screen = 15;
 						hiddenBytes = stageOffsets[(stage << 1) + 1]
 								- stageOffsets[stage << 1];
-						textRow = 23;
+						headerText = 23;
 					}
 					break;
 				default:
@@ -2262,14 +2260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screen = 16;
 				repaintNeeded = true;
 				playSound(0, 0);
-				textRow = 31;
+				headerText = 31;
 				return;
 			}
 			break;
 		case 11:
 			if ((keyState & 16384) != 0) {
 				keyState = 0;
-				menuItems[5] = savedList;
+				menuItems[5] = savedItems;
 				stage += (chapter - 1) / 2 * 4;
 				menuId = 0;
 				cursor = 0;
@@ -2356,13 +2354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screen == 4 && menuId == 0) {
 			from = textOffsets[26];
 			to = textOffsets[27];
-			graphics.drawImage(bgImage, 80, 16, 20);
+			graphics.drawImage(headerImage, 80, 16, 20);
 			drawTextRange(graphics, textData, from, to, 240
 					- measureText(textData, from, to) >> 1, 25);
 		} else if (screen != 9 && screen != 19 && screen != 31
 				&& menuId != 6) {
-			from = textOffsets[textRow];
-			to = textOffsets[textRow + 1];
+			from = textOffsets[headerText];
+			to = textOffsets[headerText + 1];
 			drawTextRange(graphics, textData, from, to,
 					240 - measureText(textData, from, to) + 1 >> 1,
 					lineHeight);
@@ -2384,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scrollPixels > 0) {
 			// The message slides left by 6 pixels a frame from x 219; with width 100, scrollPixels
 			// starts at 298 and at 0 the text ends at x 21.
-			drawTextRange(graphics, stageData, hoverStart, hoverEnd, 21 - hoverWidth
+			drawTextRange(graphics, stageData, tickerStart, tickerEnd, 21 - tickerWidth
 					+ scrollPixels, 306);
 		}
 
@@ -2421,10 +2419,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPage(backGraphics, textData, 0, 320 - pageHeight >> 1);
 			break;
 		case 3:
-			if (bgImage != null) {
+			if (headerImage != null) {
 				backGraphics.setColor(-16777216);
 				backGraphics.fillRect(0, 0, 240, 320);
-				backGraphics.drawImage(bgImage, 80, 16, 20);
+				backGraphics.drawImage(headerImage, 80, 16, 20);
 				short from = textOffsets[5];
 				short to = textOffsets[6];
 				drawTextRange(backGraphics, textData, from, to,
@@ -2498,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					byte item = menuItems[menuId][row + first];
-					byte icon = iconTable[item * 8 + 7];
+					byte icon = itemTable[item * 8 + 7];
 					byte width = iconSizes[icon << 1];
 					byte height = iconSizes[(icon << 1) + 1];
 					backGraphics.fillRect(34 - (width >> 1),
@@ -2821,12 +2819,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(-13153718);
 		if (left >= 0) {
 			graphics.fillRect(1, 300, 19, 19);
-			graphics.drawImage(digitImages[left], 0, 299, 20);
+			graphics.drawImage(softKeyImages[left], 0, 299, 20);
 		}
 
 		if (right >= 0) {
 			graphics.fillRect(220, 300, 19, 19);
-			graphics.drawImage(digitImages[right], 219, 299, 20);
+			graphics.drawImage(softKeyImages[right], 219, 299, 20);
 		}
 
 	}
@@ -2937,14 +2935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// chapter must be 1..4. The same message is ignored while it still scrolls.
 		if (event < chapterBreaks[chapter - 1 >> 1]) {
 			short start = stageOffsets[event + 8];
-			if (scrollPixels > 0 && start == hoverStart) {
+			if (scrollPixels > 0 && start == tickerStart) {
 				return;
 			}
 
-			hoverStart = start;
-			hoverEnd = stageOffsets[event + 8 + 1];
-			hoverWidth = measureText(stageData, hoverStart, hoverEnd);
-			scrollPixels = hoverWidth + 240 - 42;
+			tickerStart = start;
+			tickerEnd = stageOffsets[event + 8 + 1];
+			tickerWidth = measureText(stageData, tickerStart, tickerEnd);
+			scrollPixels = tickerWidth + 240 - 42;
 			return;
 		}
 
@@ -2966,7 +2964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		prevScreen = screen;
 		screen = 26;
 		repaintNeeded = true;
-		textRow = 29;
+		headerText = 29;
 	}
 
 	// Returns the page holding the given page-break marker of the help text.

@@ -115,7 +115,7 @@ public final class World {
 	}
 
 	/**
-	 * With recolour, each (from, to) pair of GameCanvas.idTable replaces a palette colour.
+	 * With recolour, each (from, to) pair of GameCanvas.colourPairs replaces a palette colour.
 	 */
 	static final void loadTiles(DataInputStream stream, boolean recolour) throws IOException {
 		tiles = new Image[stream.read()];
@@ -126,11 +126,11 @@ public final class World {
 			if (recolour) {
 				byte[] palette = GameCanvas.extractPalette(png, 8);
 
-				for (int pair = 0; pair < GameCanvas.idTable.length; pair += 2) {
+				for (int pair = 0; pair < GameCanvas.colourPairs.length; pair += 2) {
 					for (int c = 0; c + 2 < palette.length; c += 3) {
 						if (((palette[c] & 255) << 16 | (palette[c + 1] & 255) << 8
-								| palette[c + 2] & 255) == GameCanvas.idTable[pair]) {
-							int to = GameCanvas.idTable[pair + 1];
+								| palette[c + 2] & 255) == GameCanvas.colourPairs[pair]) {
+							int to = GameCanvas.colourPairs[pair + 1];
 							palette[c] = (byte) (to >> 16);
 							palette[c + 1] = (byte) (to >> 8);
 							palette[c + 2] = (byte) to;
@@ -456,7 +456,7 @@ public final class World {
 		int x = px >> 4;
 		int y = py >> 4;
 		return px < 0 || py < 0 || x >= mapWidth || y >= mapHeight
-				|| GameCanvas.stageBlob[stageMap[y * mapWidth + x] & 255] != 0;
+				|| GameCanvas.tileFlags[stageMap[y * mapWidth + x] & 255] != 0;
 	}
 
 	static final Room roomOf(Actor actor) {
@@ -541,7 +541,7 @@ public final class World {
 		for (int y = 0; y < mapHeight; ++y) {
 			for (int x = 0; x < mapWidth; ++x) {
 				if (entered(x, y)) {
-					g.setColor(GameCanvas.stageBlob[stageMap[y * mapWidth + x] & 255] != 0
+					g.setColor(GameCanvas.tileFlags[stageMap[y * mapWidth + x] & 255] != 0
 							? -8355712 : -12566464);
 					g.fillRect(left + (x << 2), top + (y << 2), 4, 4);
 				}
