@@ -69,7 +69,7 @@ public final class Actor {
 	}
 
 	/**
-	 * Carries out a code sent by GameCanvas; see the perform table in the design notes.
+	 * Carries out a code sent by GameCanvas: a key's action, or 15 when the alert level changed.
 	 */
 	final void perform(int code) {
 		byte[] vars = GameState.vars;

@@ -1,5 +1,5 @@
 /**
- * The game's shared variables; see the index table in the design notes.
+ * The game's shared variables, indexed alike by GameCanvas, World and Actor.
  */
 public final class GameState {
 
