@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			World.stageMap = null;
 			World.actors = null;
 			Actor.frameData = null;
-			World.stageSprites = null;
+			World.stageProps = null;
 			World.stagePaths = null;
 			World.stageEvents = null;
 			World.stageRegions = null;
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] lowerCorner = readBlock(stream);
 			cornerImages[2] = Image.createImage(lowerCorner, 0, lowerCorner.length);
 			cornerImages[3] = mirrorImage(lowerCorner);
-			World.loadEffects(stream, stream.read());
+			World.loadMarkers(stream, stream.read());
 
 			for (i = 0; i < 6; ++i) {
 				iconImages[i] = readImage(stream);

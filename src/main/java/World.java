@@ -22,7 +22,7 @@ public final class World {
 	/**
 	 * Props: x, y (tiles), sprite frame, event; a taken prop is null.
 	 */
-	static int[][] stageSprites;
+	static int[][] stageProps;
 	/**
 	 * Per path, its waypoints as x, y pairs in tiles.
 	 */
@@ -63,7 +63,7 @@ public final class World {
 	// Loading
 	// -------------------------------------------------------------------------
 
-	static final void loadEffects(DataInputStream stream, int count) throws IOException {
+	static final void loadMarkers(DataInputStream stream, int count) throws IOException {
 		legendImages = new Image[count];
 
 		for (int i = 0; i < count; ++i) {
@@ -200,10 +200,10 @@ public final class World {
 			stagePaths[i] = readBytes(stream, stream.read() << 1);
 		}
 
-		stageSprites = new int[stream.read()][];
+		stageProps = new int[stream.read()][];
 
-		for (int i = 0; i < stageSprites.length; ++i) {
-			stageSprites[i] = readBytes(stream, 4);
+		for (int i = 0; i < stageProps.length; ++i) {
+			stageProps[i] = readBytes(stream, 4);
 		}
 
 		stageRegions = new int[stream.read()][];
@@ -427,10 +427,10 @@ public final class World {
 	 * The prop right in front raises its event and is gone.
 	 */
 	static final void take(Actor from) {
-		for (int i = 0; i < stageSprites.length; ++i) {
-			int[] prop = stageSprites[i];
+		for (int i = 0; i < stageProps.length; ++i) {
+			int[] prop = stageProps[i];
 			if (prop != null && from.ahead((prop[0] << 4) + 8, (prop[1] << 4) + 8) >= 0) {
-				stageSprites[i] = null;
+				stageProps[i] = null;
 				GameCanvas.onEvent(prop[3]);
 				return;
 			}
@@ -506,8 +506,8 @@ public final class World {
 			}
 		}
 
-		for (int i = 0; i < stageSprites.length; ++i) {
-			int[] prop = stageSprites[i];
+		for (int i = 0; i < stageProps.length; ++i) {
+			int[] prop = stageProps[i];
 			if (prop != null) {
 				g.drawImage(sprites[prop[2]], (prop[0] << 4) - left, (prop[1] << 4) - top, 20);
 			}
@@ -555,9 +555,9 @@ public final class World {
 			}
 		}
 
-		for (int i = 0; i < stageSprites.length; ++i) {
-			if (stageSprites[i] != null) {
-				marker(g, 7, left, top, stageSprites[i][0], stageSprites[i][1]);
+		for (int i = 0; i < stageProps.length; ++i) {
+			if (stageProps[i] != null) {
+				marker(g, 7, left, top, stageProps[i][0], stageProps[i][1]);
 			}
 		}
 

@@ -103,7 +103,7 @@ public class PlayTest {
 		assertEquals(62, player.y);
 		Phone.press('0');
 		assertArrayEquals(new byte[] { 0, 1, 5 }, (byte[]) ((byte[][]) Phone.get("menuItems"))[5]);
-		assertNull(World.stageSprites[0]);
+		assertNull(World.stageProps[0]);
 		Phone.place(player, 6 * 16, 32, 0);
 		Phone.frames(2);
 		assertTrue((Integer) Phone.get("scrollPixels") > 0);
