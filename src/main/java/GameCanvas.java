@@ -1104,8 +1104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * cursor is the row picked in menu 7; adding firstStage gives the absolute stage. With
-	 * firstStage 0, row 5 gives stage 5 % 4 = 1 of chapter 5 / 2 + 1 = 3, and stats index (3 - 1)
-	 * / 2 * 4 + 1 = 5 leads back to it.
+	 * firstStage 0, row 5 gives stage 5 % 4 = 1 of chapter 5 / 2 + 1 = 3, and stats index
+	 * (3 - 1) / 2 * 4 + 1 = 5 leads back to it.
 	 */
 	private static final void enterStage() {
 		prevScreen = 27;
